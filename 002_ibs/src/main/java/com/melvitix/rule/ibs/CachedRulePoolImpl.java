@@ -428,7 +428,7 @@ public class CachedRulePoolImpl extends AutoFreshCachedData implements
 
         if (brc != null) {
             // Existing rules are dropped because they are keyed to nodes of the old tree.
-            brc.clear();
+            brc = null;
         }
 
         // Keyed by DeptSeq, so there is one entry per dept.
