@@ -39,7 +39,8 @@ public class RuleExample {
 		jdbc.update(rule, "M1", null, "10", "Menu", "Main", "Account");
 		jdbc.update(rule, "M1", null, "11", "Menu", "Main", "Account, Transfer, Payment");
 		jdbc.update(rule, "M2", null, null, "TrsDef", "Transfer", "off");
-		jdbc.update(rule, "M2", "1", null, "Menu", "Main", "Account");
+		jdbc.update(rule, "M2", "1", null, "LimitControl", "Transfer", "30000");
+		jdbc.update(rule, "M2", null, "11", "Menu", "Main", "Statement");
 
 		SqlMapClientFactoryBean sqlMapClient = new SqlMapClientFactoryBean();
 		sqlMapClient.setConfigLocation(new ClassPathResource("com/melvitix/rule/ibs/sql-map-config.xml"));
@@ -58,15 +59,16 @@ public class RuleExample {
 		IbsRulePath menu = new IbsRulePath(IbsRuleType.Menu, "Main");
 		IbsRulePath limit = new IbsRulePath(IbsRuleType.LimitControl, "Transfer");
 		IbsRulePath transfer = new IbsRulePath(IbsRuleType.TrsDef, "Transfer");
+		IbsRulePath all = new IbsRulePath("#", null, null);
 		System.out.println("M1 dept 11 own rule:        " + pool.getRule(dept11, menu));
 		System.out.println("M1 dept 11 from its bank:   " + pool.getRule(dept11, limit));
 		System.out.println("M1 dept 11 from System:     " + pool.getRule(dept11, transfer));
 		System.out.println("M1 dept 11 menu as a set:   " + pool.getSetRule(dept11, menu).getCachedRuleBean());
 		System.out.println("M1 dept 11 payee filter:    "
 				+ pool.getRule(dept11, new IbsRulePath(IbsRuleType.FieldFilter, "PayeeName")).getCachedRuleBean());
-		System.out.println("M1 dept 11 all '#' rules:   " + pool.getRules(dept11, new IbsRulePath("#", null, null)).values());
-		System.out.println("M2 dept 11 from its bank:   " + modules.getRule("M2", dept11, menu));
-		System.out.println("M2 dept 11 from System:     " + modules.getRule("M2", dept11, transfer));
+		System.out.println("M1 dept 11 all '#' rules:   " + pool.getRules(dept11, all).values());
+		System.out.println("M2 dept 11 from its bank:   " + modules.getRule("M2", dept11, limit));
+		System.out.println("M2 dept 11 all '#' rules:   " + modules.getRules("M2", dept11, all).values());
 
 		jdbc.update("UPDATE BusinessRule SET RuleDef = ? WHERE ModuleId = ? AND BankSeq = ? AND RuleId = ?",
 				"80000", "M1", "1", "Transfer");
