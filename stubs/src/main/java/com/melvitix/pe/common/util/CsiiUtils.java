@@ -15,8 +15,9 @@ public class CsiiUtils {
 	public static Set<String> string2Set(String str) {
 		Set<String> set = new HashSet<String>();
 		for (String item : str.split(",")) {
-			if (item.trim().length() > 0) {
-				set.add(item.trim());
+			String trimmed = item.trim();
+			if (trimmed.length() > 0) {
+				set.add(trimmed);
 			}
 		}
 		return set;
