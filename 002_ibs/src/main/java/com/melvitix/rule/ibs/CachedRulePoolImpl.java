@@ -175,8 +175,8 @@ public class CachedRulePoolImpl extends AutoFreshCachedData implements
                     } else if (deptSeqToken.equals("*")) {
                         RuleNode<IbsRuleNodeType, String> bankNode = new IbsRuleNode(
                                 IbsRuleNodeType.Bank, bankSeqToken);
-                        Set<RuleNode<IbsRuleNodeType, String>> deptNodes = nodeTree
-                                .findChildren(bankNode);
+                        Set<RuleNode<IbsRuleNodeType, String>> deptNodes = new HashSet<RuleNode<IbsRuleNodeType, String>>();
+                        nodeTree.findDescendants(bankNode, deptNodes);
                         for (RuleNode<IbsRuleNodeType, String> deptNode : deptNodes) {
                             updateDeptRule(moduleId, deptNode);
                         }

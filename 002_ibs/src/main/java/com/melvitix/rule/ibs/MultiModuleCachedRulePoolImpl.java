@@ -145,9 +145,9 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 							if (deptSeqToken.equals("*")) {
 								RuleNode<IbsRuleNodeType, String> bankNode = new IbsRuleNode(
 										IbsRuleNodeType.Bank, bankSeqToken);
-								// findChildren returns only the direct child orgs of this bank.
-								Set<RuleNode<IbsRuleNodeType, String>> deptNodes = nodeTree
-										.findChildren(bankNode);
+								// Every dept below this bank, nested ones included.
+								Set<RuleNode<IbsRuleNodeType, String>> deptNodes = new HashSet<RuleNode<IbsRuleNodeType, String>>();
+								nodeTree.findDescendants(bankNode, deptNodes);
 								for (RuleNode<IbsRuleNodeType, String> deptNode : deptNodes) {
 									updateDeptRule(moduleId, deptNode);
 								}

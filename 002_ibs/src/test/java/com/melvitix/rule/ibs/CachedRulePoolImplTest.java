@@ -85,6 +85,10 @@ public class CachedRulePoolImplTest {
 		assertEquals("Account, Payment", def(DEPT11, MENU));
 		assertEquals("on", def(DEPT11, TRANSFER));
 
+		db.change("Account, Payment", "Account, Loan");
+		pool.setDirtyFlag(scope("/Rule/M1/Dept/1"));
+		assertEquals("Account, Loan", def(DEPT11, MENU));
+
 		pool.setDirtyFlag();
 		assertEquals("on2", def(DEPT11, TRANSFER));
 		assertEquals("30000", def(DEPT20, LIMIT));

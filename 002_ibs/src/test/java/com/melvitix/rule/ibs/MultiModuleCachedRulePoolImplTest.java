@@ -44,6 +44,9 @@ public class MultiModuleCachedRulePoolImplTest {
 		pool.setDirtyFlag(scope("/Rule/M2/System"));
 		assertEquals("off2", pool.getRule("M2", DEPT11, TRANSFER).getRuleDef());
 		assertEquals("on", pool.getRule("M1", DEPT11, TRANSFER).getRuleDef());
+		db.change("Account, Transfer", "Account, Loan");
+		pool.setDirtyFlag(scope("/Rule/M1/Dept/1"));
+		assertEquals("Account, Loan", pool.getRule("M1", DEPT11, MENU).getRuleDef());
 
 		db.dept("30", "3", null);
 		db.rule("M2", "3", null, "LimitControl", "Transfer", "10000");
