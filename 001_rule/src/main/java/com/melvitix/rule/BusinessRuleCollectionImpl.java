@@ -110,8 +110,13 @@ public class BusinessRuleCollectionImpl<R extends BusinessRule> implements Busin
 				return result;
 			}
 		}
-		// A copy is returned; an unknown prefix yields an empty map.
-		result.putAll((Map<? extends RulePath, ? extends R>) currentMap);
+		// A copy is returned; an unknown prefix yields an empty map. Only RulePath keys are rules of
+		// this depth, the others lead to the maps of deeper rules.
+		for ( Map.Entry<?, ?> entry : currentMap.entrySet() ) {
+			if ( entry.getKey() instanceof RulePath ) {
+				result.put((RulePath)entry.getKey(), (R)entry.getValue());
+			}
+		}
 		return result;
 	}
 
