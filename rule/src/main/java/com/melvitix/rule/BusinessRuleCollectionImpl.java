@@ -178,13 +178,13 @@ public class BusinessRuleCollectionImpl<R extends BusinessRule> implements Busin
 				throw new PeException("perule.cannot_find_a_valid_businessrule");
 			}
 			else{
-				this.update((BusinessRule)businessRule, childMap, offset+1);
+				this.update(businessRule, childMap, offset+1);
 				childMap = (Map<?, ?>)currentMap.get("*");
 				if ( childMap==null ) {
 					throw new PeException("perule.cannot_find_a_valid_businessrule");
 				}
 				else{
-					this.update((BusinessRule)businessRule, childMap, offset+1);
+					this.update(businessRule, childMap, offset+1);
 				}
 			}
 		}

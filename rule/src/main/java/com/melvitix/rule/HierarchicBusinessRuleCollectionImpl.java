@@ -53,7 +53,7 @@ public class HierarchicBusinessRuleCollectionImpl<T, I, R extends BusinessRule> 
 
 		// A node's collection is created by its first add.
 		BusinessRuleCollection<R> ruleCollection = 
-			(BusinessRuleCollection<R>)cachedRuleCollections.get(ruleNode);
+			cachedRuleCollections.get(ruleNode);
 		if (ruleCollection == null) {
 			ruleCollection = new BusinessRuleCollectionImpl<R>();
 			cachedRuleCollections.put(ruleNode, ruleCollection);
@@ -73,7 +73,7 @@ public class HierarchicBusinessRuleCollectionImpl<T, I, R extends BusinessRule> 
 		}
 
 		BusinessRuleCollection<R> ruleCollection =
-				 (BusinessRuleCollection<R>) cachedRuleCollections.get(ruleNode);
+				 cachedRuleCollections.get(ruleNode);
 
 		// A node in the tree that never had a rule added fails here, not with invalid_ruleNode.
 		if (ruleCollection == null) {
@@ -208,8 +208,7 @@ public class HierarchicBusinessRuleCollectionImpl<T, I, R extends BusinessRule> 
 						cachedRuleCollections.get(node);
 
 					if (ruleCollection != null) {
-						Map<RulePath, R> map = ruleCollection.getRules(rulePath);
-						result.putAll(map);
+						result.putAll(ruleCollection.getRules(rulePath));
 					}
 				}
 				return result;

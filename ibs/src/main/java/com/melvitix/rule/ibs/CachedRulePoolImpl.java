@@ -91,7 +91,7 @@ public class CachedRulePoolImpl extends AutoFreshCachedData implements
             log.debug("setDirtyFlag" + filter);
 
         Map<String, String> map = (Map<String, String>) filter;
-        String scope = (String) map.get("Scope");
+        String scope = map.get("Scope");
         if (scope.equals("/NodeTree")) {
             this.ruleNodeTreeDirtyFlag = true;
         } else if (scope.startsWith("/Rule")) {
@@ -426,10 +426,8 @@ public class CachedRulePoolImpl extends AutoFreshCachedData implements
         this.ruleDirtyFlag = true;
         this.scope = "/*/*";
 
-        if (brc != null) {
-            // Existing rules are dropped because they are keyed to nodes of the old tree.
-            brc = null;
-        }
+        // Existing rules are dropped because they are keyed to nodes of the old tree.
+        brc = null;
 
         // Keyed by DeptSeq, so there is one entry per dept.
         Map deptMap = sqlMap.queryForMap("rule.loadBankDept", null, "DeptSeq");
@@ -497,8 +495,7 @@ public class CachedRulePoolImpl extends AutoFreshCachedData implements
         if (rule != null) {
             Set set = (Set) rule.getCachedRuleBean();
             if (set == null) {
-                String ruleDef = rule.getRuleDef();
-                set = CsiiUtils.string2Set(ruleDef);
+                set = CsiiUtils.string2Set(rule.getRuleDef());
                 rule.setCachedRuleBean(set);
             }
         }

@@ -55,9 +55,8 @@ public class CachedUserRulePool implements
         	return parent.getRules(nodeTree.getRootNode(), path);
         } else {
         	Map<RulePath, IbsRule> parentMap =  parent.getRules(nodeTree.getRootNode(), path);
-        	Map<RulePath, IbsRule> childMap = brc.getRules(node, path);
         	// Rules from this pool replace parent rules that have the same path.
-        	parentMap.putAll(childMap);
+        	parentMap.putAll(brc.getRules(node, path));
             return parentMap ;
         }
     }
@@ -71,8 +70,7 @@ public class CachedUserRulePool implements
         if (rule != null) {
             Set set = (Set) rule.getCachedRuleBean();
             if (set == null) {
-                String ruleDef = rule.getRuleDef();
-                set = CsiiUtils.string2Set(ruleDef);
+                set = CsiiUtils.string2Set(rule.getRuleDef());
                 rule.setCachedRuleBean(set);
             }
         }

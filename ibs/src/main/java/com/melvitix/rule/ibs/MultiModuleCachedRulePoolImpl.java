@@ -437,7 +437,7 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 				// Returns null when nothing has been loaded for this module yet.
 				return null;
 			}
-			return (IbsRule) brc.getRule(node, path);
+			return brc.getRule(node, path);
 		} finally {
 			unlockCache();
 		}
@@ -468,9 +468,8 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 		if (rule != null) {
 			Set set = (Set) rule.getCachedRuleBean();
 			if (set == null) {
-				String ruleDef = rule.getRuleDef();
 				// RuleDef is parsed into a Set on first use and kept on the rule for later calls.
-				set = CsiiUtils.string2Set(ruleDef);
+				set = CsiiUtils.string2Set(rule.getRuleDef());
 				rule.setCachedRuleBean(set);
 			}
 		}
