@@ -25,10 +25,10 @@ public interface MultiModuleCachedRulePool<T, I, R extends BusinessRule> {
 	 * 则不会去父节点或者子节点中查询</b>
 	 * @param module 规则所属模块的名称。
 	 * @param ruleNode	规则的节点。
-	 * @param rightPath  规则的规则ID
+	 * @param rulePath  规则的规则ID
 	 * @return  返回对应类型的静态规则集合，如果不存在，则返回null
 	 */
-	public Map<RulePath, R> getRules(String module, RuleNode<T, I> ruleNode, RulePath rightPath);
+	public Map<RulePath, R> getRules(String module, RuleNode<T, I> ruleNode, RulePath rulePath);
 		
 	
 	/** 

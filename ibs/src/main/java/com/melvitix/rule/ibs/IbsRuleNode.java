@@ -12,7 +12,7 @@ public class IbsRuleNode extends RuleNodeImpl<IbsRuleNodeType, String> {
 	public static final IbsRuleNode BankNode1 = new IbsRuleNode(
 			IbsRuleNodeType.Bank, "1");
 
-	public IbsRuleNode(IbsRuleNodeType t, String i) {
-		super(t, i);
+	public IbsRuleNode(IbsRuleNodeType type, String id) {
+		super(type, id);
 	}
 }

@@ -34,7 +34,7 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 
 	public static IbsRuleNode systemNode = IbsRuleNode.SystemNode;
 
-	private Map sysRuleMap = new HashMap();
+	private Map moduleRuleMap = new HashMap();
 
 	private boolean ruleNodeTreeDirtyFlag = true;
 
@@ -176,11 +176,11 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 			log.debug("updateSystemRule:" + moduleId);
 
 		@SuppressWarnings("unchecked")
-		HierarchicBusinessRuleCollectionImpl<IbsRuleNodeType, String, IbsRule> brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+		HierarchicBusinessRuleCollectionImpl<IbsRuleNodeType, String, IbsRule> brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 				.get(moduleId);
 		if (brc == null) {
 			brc = new IbsHierarchicBusinessRuleCollection(nodeTree);
-			sysRuleMap.put(moduleId, brc);
+			moduleRuleMap.put(moduleId, brc);
 		} else if (brc.contains(systemNode)) {
 			// Old system rules are dropped before re-adding so that deleted rows disappear.
 			brc.clear(systemNode);
@@ -232,11 +232,11 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 		Map condition = new HashMap();
 		condition.put("_ModuleId", moduleId);
 		condition.put("_BankSeq", bankNode.getId());
-		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 				.get(moduleId);
 		if (brc == null) {
 			brc = new IbsHierarchicBusinessRuleCollection(nodeTree);
-			sysRuleMap.put(moduleId, brc);
+			moduleRuleMap.put(moduleId, brc);
 		} else {
 			brc.clear(bankNode);
 		}
@@ -284,11 +284,11 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 		Map condition = new HashMap();
 		condition.put("_ModuleId", moduleId);
 		condition.put("_BankSeq", bankNode.getId());
-		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 				.get(moduleId);
 		if (brc == null) {
 			brc = new IbsHierarchicBusinessRuleCollection(nodeTree);
-			sysRuleMap.put(moduleId, brc);
+			moduleRuleMap.put(moduleId, brc);
 		} else {
 			Set<RuleNode<IbsRuleNodeType, String>> deptNodes = new HashSet<RuleNode<IbsRuleNodeType, String>>();
 			nodeTree.findDescendants(bankNode, deptNodes);
@@ -343,11 +343,11 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 		Map condition = new HashMap();
 		condition.put("_ModuleId", moduleId);
 		condition.put("_DeptSeq", deptNode.getId());
-		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+		IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 				.get(moduleId);
 		if (brc == null) {
 			brc = new IbsHierarchicBusinessRuleCollection(nodeTree);
-			sysRuleMap.put(moduleId, brc);
+			moduleRuleMap.put(moduleId, brc);
 		} else {
 			brc.clear(deptNode);
 		}
@@ -382,11 +382,11 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 	protected void updateRuleNodeTree() {
 		if (log.isDebugEnabled())
 			log.debug("updateRuleNodeTree");
-		// Every cached rule is reloaded after this. sysRuleMap is emptied because the old
+		// Every cached rule is reloaded after this. moduleRuleMap is emptied because the old
 		// collections were built on the old tree.
 		ruleDirtyFlag = true;
 		scope = "/*/*";
-		sysRuleMap.clear();
+		moduleRuleMap.clear();
 		// Rows are keyed by DeptSeq, and each value holds BankSeq and an optional ParentDeptSeq.
 		Map deptMap = sqlMap.queryForMap("rule.loadBankDept", null, "DeptSeq");
 		nodeTree = new IbsRuleNodeTree(systemNode);
@@ -431,7 +431,7 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 			// The lookup runs under the cache lock so it never sees a collection in the middle of
 			// a refresh.
 			lockCache();
-			IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+			IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 					.get(moduleId);
 			if (brc == null) {
 				// Returns null when nothing has been loaded for this module yet.
@@ -448,7 +448,7 @@ public class MultiModuleCachedRulePoolImpl extends AutoFreshCachedData
 			RuleNode<IbsRuleNodeType, String> node, RulePath path) {
 		try {
 			lockCache();
-			IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) sysRuleMap
+			IbsHierarchicBusinessRuleCollection brc = (IbsHierarchicBusinessRuleCollection) moduleRuleMap
 					.get(moduleId);
 			if (brc == null) {
 				return null;
